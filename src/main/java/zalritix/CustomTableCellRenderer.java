@@ -1,0 +1,4 @@
+package zalritix;
+
+public class CustomTableCellRenderer {
+}
