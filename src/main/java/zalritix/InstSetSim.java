@@ -318,6 +318,7 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
     public void tableChanged(TableModelEvent e) {
     	int row = e.getFirstRow();
     	int column = e.getColumn();
+    	if (column != 0) return;
     	ProgMemTableModel model = (ProgMemTableModel)e.getSource();
     	Object data = model.getValueAt(row, column);
     	try {
@@ -481,6 +482,8 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
     	}
     	// Clearing the group lets the radio items act as one-shot commands.
     	bGroup.clearSelection();
+    	// Redraws the program table so its highlight follows the program counter.
+    	pmTable.repaint();
         // Moves the caret to the end so the log scrolls to the newest entry.
         log.setCaretPosition(log.getDocument().getLength());
     }   

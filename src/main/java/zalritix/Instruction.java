@@ -109,12 +109,12 @@ public class Instruction {
 		else if (opcode.compareTo("ANDHI") == 0)	{op = 0x2C;	opx = 0x00;	format = 4;}
 		else if (opcode.compareTo("XORHI") == 0)	{op = 0x3C;	opx = 0x00;	format = 4;}
 		
-		else if (opcode.compareTo("CMPLTI") == 0)	{op = 0x10;	opx = 0x00;	format = 3;}
-		else if (opcode.compareTo("CMPGEI") == 0)	{op = 0x08;	opx = 0x00;	format = 3;}
-		else if (opcode.compareTo("CMPEQI") == 0)	{op = 0x20;	opx = 0x00;	format = 3;}
-		else if (opcode.compareTo("CMPNEI") == 0)	{op = 0x18;	opx = 0x00;	format = 3;}
-		else if (opcode.compareTo("CMPLTUI") == 0)	{op = 0x30;	opx = 0x00;	format = 3;}
-		else if (opcode.compareTo("CMPGEUI") == 0)	{op = 0x28;	opx = 0x00;	format = 3;}
+		else if (opcode.compareTo("CMPLTI") == 0)	{op = 0x10;	opx = 0x00;	format = 4;}
+		else if (opcode.compareTo("CMPGEI") == 0)	{op = 0x08;	opx = 0x00;	format = 4;}
+		else if (opcode.compareTo("CMPEQI") == 0)	{op = 0x20;	opx = 0x00;	format = 4;}
+		else if (opcode.compareTo("CMPNEI") == 0)	{op = 0x18;	opx = 0x00;	format = 4;}
+		else if (opcode.compareTo("CMPLTUI") == 0)	{op = 0x30;	opx = 0x00;	format = 4;}
+		else if (opcode.compareTo("CMPGEUI") == 0)	{op = 0x28;	opx = 0x00;	format = 4;}
 		
 		else if (opcode.compareTo("LDW") == 0)		{op = 0x17;	opx = 0x00;	format = 5;}
 		else if (opcode.compareTo("LDB") == 0)		{op = 0x07;	opx = 0x00;	format = 5;}

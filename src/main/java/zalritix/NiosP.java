@@ -503,21 +503,21 @@ public class NiosP {
                 // Both sides are compared as unsigned 32-bit values, including the immediate.
                 if (((long) regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) >= 
                         ((long) progMem[PC].getOffset() & 0x00000000ffffffffL))
-                    regFile[progMem[PC].getRC()] = 1;
+                    regFile[progMem[PC].getRB()] = 1;
                 else 
-                    regFile[progMem[PC].getRC()] = 0;
+                    regFile[progMem[PC].getRB()] = 0;
                 PC++;
                 break;                                            
             case 48:   // "cmpltui":
                 if (((long) regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) < 
                         ((long) progMem[PC].getOffset() & 0x00000000ffffffffL))
-                    regFile[progMem[PC].getRC()] = 1;
+                    regFile[progMem[PC].getRB()] = 1;
                 else
-                    regFile[progMem[PC].getRC()] = 0;
+                    regFile[progMem[PC].getRB()] = 0;
                 PC++;
                 break;  
             case 32:  //"cmpeqi":
-                regFile[progMem[PC].getRC()] = 
+                regFile[progMem[PC].getRB()] = 
                         regFile[progMem[PC].getRA()] == progMem[PC].getOffset() ? 1 : 0;
                 PC++;
                 break;                  
@@ -526,16 +526,16 @@ public class NiosP {
                 PC++;
                 break;  
             case 8:  //"cmpgei":
-                regFile[progMem[PC].getRC()] = 
+                regFile[progMem[PC].getRB()] = 
                         regFile[progMem[PC].getRA()] >= progMem[PC].getOffset() ? 1 : 0;
                 PC++;
                 break;                                            
             case 16:  //"cmplti":
-                regFile[progMem[PC].getRC()] = regFile[progMem[PC].getRA()] < progMem[PC].getOffset() ? 1 : 0;
+                regFile[progMem[PC].getRB()] = regFile[progMem[PC].getRA()] < progMem[PC].getOffset() ? 1 : 0;
                 PC++;
                 break;                                               
             case 24:  //"cmpnei":
-                regFile[progMem[PC].getRC()] = regFile[progMem[PC].getRA()] != progMem[PC].getOffset() ? 1 : 0;
+                regFile[progMem[PC].getRB()] = regFile[progMem[PC].getRA()] != progMem[PC].getOffset() ? 1 : 0;
                 PC++;
                 break;    
             case 23:  //"ldl":
