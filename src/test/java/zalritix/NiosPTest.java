@@ -16,13 +16,12 @@ import org.junit.Test;
  * The rules the menu commands rest on: how NiosP assembles, executes and reports faults.
  */
 public class NiosPTest {
-	private NiosP np = new NiosP();
+	private NiosP np;
 
 	/** Writes these lines as a program file and loads it into a fresh machine. */
 	private void load(String... lines) throws Exception {
 		Path file = Files.write(Paths.get("niss-rule.s"), Arrays.asList(lines));
 		np = new NiosP();
-		np.resetOutput();
 		try {
 			np.loadProg("./niss-rule.s");
 		} finally {
