@@ -19,6 +19,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -197,23 +198,12 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
         viewMenu.add(menuItem);
         menuItem.addActionListener(this);
         
-        viewMenu.addSeparator();
-        
-        JMenu setDMenu = new JMenu("Data Memory Display starts at");        
         // Each change fires a deselect and a select event. Both read the current selection, so
         // both set the same start value.
         cbDM = new JComboBox(dmViewStart);
         cbDM.addItemListener(this);
-        setDMenu.add(cbDM);
-        bGroup.add(setDMenu);        
-        viewMenu.add(setDMenu);
-
-        JMenu setSMenu = new JMenu("Stack Display starts at");        
         cbST = new JComboBox(stViewStart);
         cbST.addItemListener(this);
-        setSMenu.add(cbST);
-        bGroup.add(setSMenu);        
-        viewMenu.add(setSMenu);
         
         bar.add(viewMenu);
            
@@ -233,6 +223,11 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
         menuItem.addActionListener(this);
         
         bar.add(resetMenu);
+        // A combo box's list inside a menu closes that menu as it opens, so both sit on the bar.
+        bar.add(new JLabel("Data Memory Display starts at"));
+        bar.add(cbDM);
+        bar.add(new JLabel("Stack Display starts at"));
+        bar.add(cbST);
         
         log = new JTextArea(60, 120);        
         log.setFont(new Font("Consolas", Font.PLAIN, 12));

@@ -47,7 +47,7 @@ public class InstSetSimTest {
 	private void click(String label) {
 		for (int m = 0; m < InstSetSim.bar.getMenuCount(); m++) {
 			JMenu menu = InstSetSim.bar.getMenu(m);
-			for (int i = 0; i < menu.getItemCount(); i++) {
+			for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
 				JMenuItem item = menu.getItem(i);
 				if (item != null && item.getText().equals(label)) {
 					sim.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
