@@ -344,7 +344,7 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
                 File file = fc.getSelectedFile();
                 log.append(new StringBuilder("\n> Load Program ").append(file.getName()).append("\n").toString());			
         		try {
-					log.append(np.loadProg(new StringBuilder("./").append(file.getName()).toString()));
+					log.append(np.loadProg(file.getPath()));
 					log.append("\n> Display Program Memory\n");	
 			        // Old rows are dropped first; otherwise the new program's lines would be added
 			        // after the previous listing.
@@ -367,6 +367,8 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
 					log.append(new StringBuilder(ex.toString()).append("\n").toString());			
 				} catch (OffsetOutOfRangeException ex) {
 					log.append(new StringBuilder(ex.toString()).append("\n").toString());							
+				} catch (NumberFormatException ex) {
+					log.append(new StringBuilder(ex.toString()).append("\n").toString());
 				}
             } else {
                 log.append("\n> Open command cancelled by user.\n");
@@ -379,13 +381,15 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
         			// Output from earlier runs is discarded before new data is loaded.
         			np.resetOutput();
     				log.append(new StringBuilder("\n> Load Data ").append(file.getName()).append("\n").toString());			
-    				log.append(np.loadData(new StringBuilder("./").append(file.getName()).toString()));
+    				log.append(np.loadData(file.getPath()));
     		        dmTableModel.clearData();
 			        dmTableModel.addData(np.getRegFileAsVector());
 			        dmTableModel.addData(np.getDataMemAsVector(dmDisplayStartLocation));
 			        dmTableModel.addData(np.getStackAsVector(stDisplayStartLocation));
         		} catch (IOException ex) {
         			log.append(new StringBuilder("  Cannot open source file ").append(file.getName()).append("\n").toString());			
+        		} catch (NumberFormatException ex) {
+        			log.append(new StringBuilder(ex.toString()).append("\n").toString());
         		}
             } else {
                 log.append("\n> Open command cancelled by user.\n");
@@ -518,7 +522,7 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
 	//Display the window.
 	dmFrame.pack();
 	dmFrame.setVisible(true);
-	pmFrame.setLocationRelativeTo(mainFrame);
+	dmFrame.setLocationRelativeTo(mainFrame);
 	}
    
     /**

@@ -119,14 +119,20 @@ public class NiosP {
         
         String line = "";
         String log = "";
-        while ((line = br.readLine()) != null) {
-            ArrayList<String> fields = getFields(line);
-            if (fields.size() > 0) {
-                log += logASMSourceLine(fields);
-                addInstruction(fields);
+        try {
+            while ((line = br.readLine()) != null) {
+                ArrayList<String> fields = getFields(line);
+                if (fields.size() > 0) {
+                    // A label needs its instruction on the same line.
+                    if (fields.size() == 1 && fields.get(0).endsWith(":"))
+                        throw new IllegalOpcodeException("", line);
+                    log += logASMSourceLine(fields);
+                    addInstruction(fields);
+                }
             }
+        } finally {
+            br.close();
         }
-        br.close();
         //resolve all branch targets to line numbers
         Iterator<branchTarget> it = labelList.iterator();
         while (it.hasNext()) {
@@ -173,15 +179,17 @@ public class NiosP {
         String log = "";
         
         int i = 0;
-        while ((line = br.readLine()) != null) {
-            int x = Integer.parseInt(line);
-            // More than 5120 lines runs past the end of dataMem and throws
-            // ArrayIndexOutOfBoundsException.
-            dataMem[HEAPBASELINE/4 + i++] = x;
-            log += x + newline;
+        try {
+            while ((line = br.readLine()) != null) {
+                int x = Integer.parseInt(line);
+                // More than 5120 lines runs past the end of dataMem and throws
+                // ArrayIndexOutOfBoundsException.
+                dataMem[HEAPBASELINE/4 + i++] = x;
+                log += x + newline;
+            }
+        } finally {
+            br.close();
         }
-        
-        br.close();
         return log;
     }
     
@@ -691,6 +699,8 @@ public class NiosP {
                     InvaidRegisterException, 
                     OffsetOutOfRangeException 
     {
+        if (linecount >= PROGMEMSIZE)
+            throw new ProgramMemoryOutOfRangeException(linecount);
         progMem[linecount] = new RunTimeInstruction();
         
         String label = fields.get(0);
@@ -713,8 +723,6 @@ public class NiosP {
         progMem[linecount].setFields(fields);
         
         linecount++;
-        if (linecount > PROGMEMSIZE)
-            throw new ProgramMemoryOutOfRangeException(linecount);
     }
     
     public String getOutput() {

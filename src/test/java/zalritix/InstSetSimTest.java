@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,9 +57,12 @@ public class InstSetSimTest {
 		throw new AssertionError("no menu item " + label);
 	}
 
-	/** Answers the file dialog with the named file, written with these lines unless null. */
+	/**
+	 * Answers the file dialog with the named file in the temporary folder, not the working one,
+	 * written with these lines unless null.
+	 */
 	private void load(String command, String name, String... lines) throws IOException {
-		Path file = Paths.get(name);
+		Path file = Paths.get(System.getProperty("java.io.tmpdir"), name);
 		if (lines != null)
 			Files.write(file, Arrays.asList(lines));
 		InstSetSim.fc = new JFileChooser() {
@@ -69,7 +71,7 @@ public class InstSetSimTest {
 				return APPROVE_OPTION;
 			}
 		};
-		InstSetSim.fc.setSelectedFile(new File(name));
+		InstSetSim.fc.setSelectedFile(file.toFile());
 		try {
 			click(command);
 		} finally {
@@ -108,6 +110,8 @@ public class InstSetSimTest {
 		click("Clear Program Memory");
 		load("Load Program", "niss-bad.s", "ADDI R2, R0, 6", "FOO R1, R2, R3");
 		assertTrue(log().contains("NISS: non-existent instruction FOO in"));
+		load("Load Program", "niss-bad.s", "ADDI R2, R0, six");
+		assertTrue(log().endsWith("java.lang.NumberFormatException: For input string: \"SIX\"\n"));
 	}
 
 	@Test
@@ -125,6 +129,8 @@ public class InstSetSimTest {
 		assertEquals("D[1b000]", dm(7, 0));
 		assertEquals("00000007", dm(7, 1));
 		assertEquals("fffffffe", dm(7, 2));
+		load("Load Data", "niss-bad.dat", "3", "");
+		assertTrue(log().endsWith("> Load Data niss-bad.dat\njava.lang.NumberFormatException: For input string: \"\"\n"));
 	}
 
 	@Test

@@ -143,6 +143,10 @@ public class NiosPTest {
 		assertFault("NISS: invalid register R32 in", "ADD R1, R2, R32");
 		assertFault("NISS: offset 32 out of range in", "SLLI R1, R2, 32");
 		assertFault("NISS: duplicate label TWICE", "TWICE: ADDI R1, R0, 1", "twice: STOP");
+		assertFault("NISS: non-existent instruction  in\n\tAlone:", "Alone:", "STOP");
+		String[] tooLong = new String[1025];
+		Arrays.fill(tooLong, "STOP");
+		assertFault("NISS: program memory address1024 out of range", tooLong);
 	}
 
 	@Test
