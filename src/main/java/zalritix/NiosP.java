@@ -509,16 +509,16 @@ public class NiosP {
                 break;  
             case 40:   // "cmpgeui":
                 // Both sides are compared as unsigned 32-bit values, including the immediate.
-                if (((long) regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) >= 
-                        ((long) progMem[PC].getOffset() & 0x00000000ffffffffL))
+                if ((regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) >= 
+                        (progMem[PC].getOffset() & 0x00000000ffffffffL))
                     regFile[progMem[PC].getRB()] = 1;
                 else 
                     regFile[progMem[PC].getRB()] = 0;
                 PC++;
                 break;                                            
             case 48:   // "cmpltui":
-                if (((long) regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) < 
-                        ((long) progMem[PC].getOffset() & 0x00000000ffffffffL))
+                if ((regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) < 
+                        (progMem[PC].getOffset() & 0x00000000ffffffffL))
                     regFile[progMem[PC].getRB()] = 1;
                 else
                     regFile[progMem[PC].getRB()] = 0;
@@ -561,7 +561,7 @@ public class NiosP {
                         throw new ArrayIndexOutOfBoundsException("NISS: data memory address " + dmemAddr + " out of bounds");
                 // Takes the low byte of the word whatever the address's low two bits are, then
                 // sign-extends it. Word 0x000000F0 gives 0xFFFFFFF0 here and 0x000000F0 with ldbu.
-                regFile[progMem[PC].getRB()] = ((int) dataMem[dmemAddr >> 2] << 24) >> 24;
+                regFile[progMem[PC].getRB()] = (dataMem[dmemAddr >> 2] << 24) >> 24;
                 PC++;
                 break;         
             case 3:  //"ldbu":
@@ -597,8 +597,8 @@ public class NiosP {
                 break;    
             case 46:  //"bgeu":
                 pmemAddr = getInstAddr(progMem[PC].getTarget());
-                if (((long) regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) >= 
-                        ((long) regFile[progMem[PC].getRB()] & 0x00000000ffffffffL))
+                if ((regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) >= 
+                        (regFile[progMem[PC].getRB()] & 0x00000000ffffffffL))
                     PC = pmemAddr;
                 else
                     PC++;
@@ -617,8 +617,8 @@ public class NiosP {
                 break;                  
             case 54:  //"bltu":
                 pmemAddr = getInstAddr(progMem[PC].getTarget());
-                if (((long) regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) <
-                        ((long) regFile[progMem[PC].getRB()] & 0x00000000ffffffffL))
+                if ((regFile[progMem[PC].getRA()] & 0x00000000ffffffffL) <
+                        (regFile[progMem[PC].getRB()] & 0x00000000ffffffffL))
                     PC = pmemAddr;
                 else
                     PC++;
@@ -644,10 +644,10 @@ public class NiosP {
     private static int getInstAddr(String target) 
             throws NonExistentTargetException 
     {
-        Iterator it = labelList.iterator();
+        Iterator<branchTarget> it = labelList.iterator();
         branchTarget bt;
         while (it.hasNext()) {
-            bt = (branchTarget) it.next();
+            bt = it.next();
             if (bt.getTarget().equals(target))
                 return bt.getInstAddr();
         }
