@@ -546,7 +546,7 @@ public class NiosP {
                 regFile[progMem[PC].getRB()] = regFile[progMem[PC].getRA()] != progMem[PC].getOffset() ? 1 : 0;
                 PC++;
                 break;    
-            case 23:  //"ldl":
+            case 23:  //"ldw":
                 // The byte address is rA plus offset and must be 0..131071. The >> 2 picks the
                 // containing word, so unaligned addresses read that same word.
                 dmemAddr = regFile[progMem[PC].getRA()] + progMem[PC].getOffset();
@@ -571,7 +571,7 @@ public class NiosP {
                 regFile[progMem[PC].getRB()] = dataMem[dmemAddr >> 2] & 0x00ff;
                 PC++;
                 break;   
-            case 21:  //"stl":
+            case 21:  //"stw":
                 dmemAddr = regFile[progMem[PC].getRA()] + progMem[PC].getOffset();
                 if (dmemAddr >= DATAMEMSIZE || dmemAddr < 0)
                         throw new ArrayIndexOutOfBoundsException("NISS: data memory address " + dmemAddr + " out of bounds");
