@@ -243,14 +243,14 @@ public class NiosP {
      */
     public Vector<Object> getInstructionAsVectorAt(int pos) {
         Vector<Object> v = new Vector<>();
-        v.add(new Boolean(progMem[pos].isBreakpoint()));
-        v.add(new Integer(progMem[pos].getLineNumber()));
+        v.add(progMem[pos].isBreakpoint());
+        v.add(progMem[pos].getLineNumber());
         v.add(progMem[pos].getLineLabel());
         v.add(progMem[pos].getOpcode());
-        v.add(new Integer(progMem[pos].getRA()));
-        v.add(new Integer(progMem[pos].getRB()));
-        v.add(new Integer(progMem[pos].getRC()));
-        v.add(new Integer(progMem[pos].getOffset()));
+        v.add(progMem[pos].getRA());
+        v.add(progMem[pos].getRB());
+        v.add(progMem[pos].getRC());
+        v.add(progMem[pos].getOffset());
         v.add(progMem[pos].getTarget());
         return v;
     }
