@@ -315,11 +315,10 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
     	int column = e.getColumn();
     	if (column != 0) return;
     	ProgMemTableModel model = (ProgMemTableModel)e.getSource();
-    	Object data = model.getValueAt(row, column);
     	try {
     		// Unboxing needs a Boolean in the changed cell. Column 0 holds the breakpoint checkbox
     		// for the line at that row.
-    		boolean b = (boolean) data;
+    		boolean b = (boolean) model.getValueAt(row, column);
     		if (column == 0 && b == true) {
     			np.addBreakpoint(row);    				
     			log.append(new StringBuilder("\n> Set Breakpoint @ Line ").append(row).append("\n").toString());			

@@ -114,8 +114,7 @@ public class NiosP {
                     InvaidRegisterException, 
                     OffsetOutOfRangeException {
         
-        FileReader fr = new FileReader(fileName);
-        BufferedReader br = new BufferedReader(fr);
+        BufferedReader br = new BufferedReader(new FileReader(fileName));
         
         String line = "";
         String log = "";
@@ -172,8 +171,7 @@ public class NiosP {
      * on a blank line. Words are stored consecutively from HEAPBASELINE.
      */
     public String loadData(String fileName) throws IOException {
-        FileReader fr = new FileReader(fileName);
-        BufferedReader br = new BufferedReader(fr);
+        BufferedReader br = new BufferedReader(new FileReader(fileName));
         String line = "";
         String newline = "\n";
         String log = "";
