@@ -319,10 +319,10 @@ public class InstSetSim extends JPanel implements ActionListener, TableModelList
     		// Unboxing needs a Boolean in the changed cell. Column 0 holds the breakpoint checkbox
     		// for the line at that row.
     		boolean b = (boolean) model.getValueAt(row, column);
-    		if (column == 0 && b == true) {
+    		if (b == true) {
     			np.addBreakpoint(row);    				
     			log.append(new StringBuilder("\n> Set Breakpoint @ Line ").append(row).append("\n").toString());			
-    		} else if (column == 0 && b == false) {
+    		} else if (b == false) {
     			np.clearBreakpoint(row); 
     			log.append(new StringBuilder("\n> Clear Breakpoint @ Line ").append(row).append("\n").toString());			
     		}
